@@ -320,8 +320,8 @@ public final class MainActivity extends Activity {
     // Clearing lastGoodUrl keeps currentPageUrl from returning a page of the old section if the
     // new load fails.
     lastGoodUrl = "";
-    openPage("customer".equals(target) ? "https://shop.example/app"
-      : "https://office.example/portal-entry?target=official");
+    openPage("customer".equals(target) ? PortalPolicy.CUSTOMER
+      : PortalPolicy.OFFICIAL);
   }
 
   /**
@@ -335,8 +335,8 @@ public final class MainActivity extends Activity {
     if (PortalPolicy.trusted(url)) return url;
     if (PortalPolicy.trusted(lastGoodUrl)
       && PortalPolicy.section(lastGoodUrl).equals(section)) return lastGoodUrl;
-    return "official".equals(section) ? "https://office.example/portal-entry?target=official"
-      : "https://shop.example/app";
+    return "official".equals(section) ? PortalPolicy.OFFICIAL
+      : PortalPolicy.CUSTOMER;
   }
 
   /**
@@ -778,7 +778,7 @@ public final class MainActivity extends Activity {
               + "Yi amfani da Settings na sashinka domin account.\n\nWannan sigar "
               + "farko ce. Ayyukan kasuwanci suna bu\u0199atar internet.")
             .setPositiveButton("Install / QR / Updates",
-              (d, w) -> external(Uri.parse("https://office.example/install.html")))
+              (d, w) -> external(Uri.parse(PortalPolicy.INSTALL)))
             .setNeutralButton("Share link", (d, w) -> share())
             .setNegativeButton("Rufe", null).show();
           return true;
@@ -798,7 +798,7 @@ public final class MainActivity extends Activity {
 
   private void share() {
     startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND).setType("text/plain")
-      .putExtra(Intent.EXTRA_TEXT, "AAJDNLTD \u00B7 Customer & Official\nhttps://office.example/install.html"),
+      .putExtra(Intent.EXTRA_TEXT, "AAJDNLTD \u00B7 Customer & Official\n" + PortalPolicy.INSTALL),
       "Share AAJDNLTD"));
   }
 
