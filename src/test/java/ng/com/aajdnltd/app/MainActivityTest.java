@@ -128,7 +128,7 @@ public class MainActivityTest {
     return activity.getPreferences(Context.MODE_PRIVATE).getString("section", "");
   }
 
-  private static void menu(MainActivity activity, int item) {
+  static void menu(MainActivity activity, int item) {
     click(activity, "\u22EE");
     PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
     shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
