@@ -76,7 +76,7 @@ public class BridgeTest {
   @Before public void finishTrustedPage() throws Exception {
     ReflectionHelpers.setStaticField(CameraCaptureProvider.class, "captures", null);
     PrintService.job = null;
-    activity = start(null);
+    activity = start();
     web = open(activity, "Customer  ");
     client(web).onPageFinished(web, PortalPolicy.CUSTOMER);
     try (InputStream asset = activity.getAssets().open("native-bridge.js")) {
@@ -103,7 +103,7 @@ public class BridgeTest {
   }
 
   @Test public void onlyTrustedFinishedPagesGetTheBridge() {
-    WebView view = MainActivityTest.web(start(null));
+    WebView view = MainActivityTest.web(start());
     client(view).onPageFinished(view, "https://other.example/");
     client(view).onReceivedSslError(view, new android.webkit.SslErrorHandler(), null);
     client(view).onPageFinished(view, PortalPolicy.CUSTOMER);

@@ -12,7 +12,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -46,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -58,12 +58,11 @@ public class MainActivityTest {
     ReflectionHelpers.setStaticField(CameraCaptureProvider.class, "captures", null);
   }
 
-  static MainActivity start(Bundle state) {
+  static MainActivity start() {
     Application app = RuntimeEnvironment.getApplication();
     Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
-    return (state == null ? Robolectric.buildActivity(MainActivity.class, launch).setup()
-      : Robolectric.buildActivity(MainActivity.class, launch).setup(state)).get();
+    return Robolectric.buildActivity(MainActivity.class, launch).setup().get();
   }
 
   /** Starts the app and opens a section from the welcome screen, as a user does. */
@@ -136,7 +135,7 @@ public class MainActivityTest {
   }
 
   @Test public void launcherShowsWelcomeScreen() {
-    MainActivity activity = start(null);
+    MainActivity activity = start();
     View root = activity.getWindow().getDecorView();
     ImageView logo = views(root, ImageView.class).get(0);
     assertEquals(R.mipmap.ic_launcher, shadowOf(logo.getDrawable()).getCreatedFromResId());
@@ -156,7 +155,7 @@ public class MainActivityTest {
       {"Official  ", PortalPolicy.OFFICIAL, "official", "Official"}};
     for (String[] row : cases) {
       save("");
-      MainActivity activity = start(null);
+      MainActivity activity = start();
       assertEquals(row[1], shadowOf(open(activity, row[0])).getLastLoadedUrl());
       assertEquals("AAJDNLTD \u00B7 " + row[3], text(activity, "AAJDNLTD").getText().toString());
       assertEquals(row[2], section(activity));
@@ -165,13 +164,13 @@ public class MainActivityTest {
 
   @Test public void nextStartReopensSavedSection() {
     save("official");
-    assertEquals(PortalPolicy.OFFICIAL, shadowOf(web(start(null))).getLastLoadedUrl());
+    assertEquals(PortalPolicy.OFFICIAL, shadowOf(web(start())).getLastLoadedUrl());
     save("shop");
-    assertNull(web(start(null)));
+    assertNull(web(start()));
   }
 
   @Test public void switchSectionKeepsShownOneAndConfirmsTheOther() {
-    MainActivity activity = start(null);
+    MainActivity activity = start();
     WebView web = open(activity, "Customer  ");
     click(activity, "\u21C4");
     AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
@@ -188,7 +187,7 @@ public class MainActivityTest {
   }
 
   @Test public void backGoesBackInHistoryThenMovesTaskToBack() {
-    MainActivity activity = start(null);
+    MainActivity activity = start();
     WebView web = open(activity, "Customer  ");
     shadowOf(web).pushEntryToHistory(PortalPolicy.CUSTOMER);
     shadowOf(web).pushEntryToHistory(PortalPolicy.CUSTOMER + "/orders");
@@ -201,7 +200,7 @@ public class MainActivityTest {
   }
 
   @Test public void menuItemsReachTheirTargets() {
-    MainActivity activity = start(null);
+    MainActivity activity = start();
     WebView web = open(activity, "Official  ");
     menu(activity, 1);
     assertEquals("AAJDNLTD 1.0", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
@@ -225,7 +224,7 @@ public class MainActivityTest {
   }
 
   @Test public void linksStayOrLeaveByTrustAndGesture() {
-    MainActivity activity = start(null);
+    MainActivity activity = start();
     WebView web = open(activity, "Customer  ");
     WebViewClient client = client(web);
     assertFalse(client.shouldOverrideUrlLoading(web, request(PortalPolicy.CUSTOMER + "/cart", true, false)));
@@ -254,7 +253,7 @@ public class MainActivityTest {
   }
 
   @Test public void popupsAndDownloadsLoadInsideOrOpenOutside() {
-    MainActivity activity = start(null);
+    MainActivity activity = start();
     WebView web = open(activity, "Customer  ");
     assertFalse(chrome(web).onCreateWindow(web, false, false, null));
     WebView child = popup(web);
@@ -274,7 +273,7 @@ public class MainActivityTest {
   }
 
   @Test public void pageDialogsAnswerThePageAndPermissionsAreDenied() {
-    MainActivity activity = start(null);
+    MainActivity activity = start();
     WebView web = open(activity, "Customer  ");
     List<Boolean> answers = new ArrayList<>();
     JsResult.ResultReceiver receiver = result -> answers.add(result.getResult());
@@ -312,7 +311,7 @@ public class MainActivityTest {
   }
 
   @Test public void loadFailuresShowErrorPanelAndRetryReloads() {
-    MainActivity activity = start(null);
+    MainActivity activity = start();
     WebView web = open(activity, "Official  ");
     WebViewClient client = client(web);
     client.onReceivedError(web, request("https://www.portal.example/a.js", false, false), failure());
@@ -336,7 +335,7 @@ public class MainActivityTest {
   }
 
   @Test public void rendererCrashRetryBuildsNewWebView() {
-    MainActivity activity = start(null);
+    MainActivity activity = start();
     WebView web = open(activity, "Customer  ");
     assertTrue(client(web).onRenderProcessGone(web, null));
     assertTrue(shadowOf(web).wasDestroyCalled());
@@ -347,18 +346,18 @@ public class MainActivityTest {
     assertEquals(PortalPolicy.CUSTOMER, shadowOf(next).getLastLoadedUrl());
   }
 
-  @Test public void startDeletesStaleFilesAndRestoresChooserCounter() throws Exception {
+  @Test public void startDeletesStaleFilesAndRecreationKeepsChooserCounter() throws Exception {
     Application app = RuntimeEnvironment.getApplication();
     File export = new File(app.getCacheDir(), "aaj-export-1.tmp");
     assertTrue(export.createNewFile());
     File capture = CameraCaptureProvider.files(app).create();
-    Bundle state = new Bundle();
-    state.putInt("nextChooserRequest", 4321);
-    MainActivity activity = start(state);
+    ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
     assertFalse(export.exists());
     assertFalse(capture.exists());
-    WebView web = open(activity, "Customer  ");
-    chrome(web).onShowFileChooser(web, uris -> { }, new FileChooser(false, false, "application/pdf"));
-    assertEquals(4321, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+    for (int request = 100; request < 102; request++) {
+      WebView web = request == 100 ? open(controller.get(), "Customer  ") : web(controller.recreate().get());
+      chrome(web).onShowFileChooser(web, uris -> { }, new FileChooser(false, false, "application/pdf"));
+      assertEquals(request, shadowOf(controller.get()).getNextStartedActivityForResult().requestCode);
+    }
   }
 }
