@@ -65,7 +65,7 @@ public class MainActivityTest {
     return Robolectric.buildActivity(MainActivity.class, launch).setup().get();
   }
 
-  /** Starts the app and opens a section from the welcome screen, as a user does. */
+  /** Opens a section from the welcome screen, as a user does, and returns its WebView. */
   static WebView open(MainActivity activity, String button) {
     click(activity, button);
     return web(activity);
