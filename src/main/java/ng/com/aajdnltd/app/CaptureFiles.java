@@ -44,8 +44,8 @@ public final class CaptureFiles {
         return name != null && name.matches("[0-9a-f]{32}\\.jpg");
     }
 
-    public static boolean wantsCamera(boolean multiple, boolean capture, String[] accept) {
-        if (!multiple || !capture || accept == null || accept.length == 0) return false;
+    public static boolean wantsCamera(boolean capture, boolean single, String[] accept) {
+        if (!capture || !single || accept == null || accept.length == 0) return false;
         boolean media = false;
         for (String value : accept) {
             if (value == null) continue;
