@@ -582,7 +582,7 @@ public final class MainActivity extends Activity {
         }
       });
       loaded.postWebMessage(new WebMessage("AAJDNLTD_NATIVE_PORT_V1", new WebMessagePort[] { ports[1] }),
-        android.net.Uri.parse(injectedOrigin));
+        Uri.parse(injectedOrigin));
     });
   }
 
