@@ -77,6 +77,9 @@ import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 public final class MainActivity extends Activity {
   /**
    * Request code for the save-document dialog. It stays below 100, so it never equals a chooser
@@ -179,12 +182,12 @@ public final class MainActivity extends Activity {
     root.addView(bar);
     progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
     progress.setMax(100);
-    root.addView(progress, new LinearLayout.LayoutParams(-1, dp(3)));
+    root.addView(progress, new LinearLayout.LayoutParams(MATCH_PARENT, dp(3)));
     content = new FrameLayout(this);
     content.setBackgroundColor(Color.rgb(245, 247, 241));
     // Height 0 with weight 1 gives the content frame all space left below the bar and progress
     // line.
-    root.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
+    root.addView(content, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
     setContentView(root);
     // From API 33 the back gesture goes through the dispatcher to back(); older versions reach it
     // through onBackPressed.
@@ -246,7 +249,7 @@ public final class MainActivity extends Activity {
     button.setTextColor(Color.WHITE);
     button.setBackground(background(GREEN));
     button.setPadding(dp(16), dp(18), dp(16), dp(18));
-    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
     params.topMargin = dp(16);
     button.setLayoutParams(params);
     button.setOnClickListener(v -> listener.run());
@@ -363,7 +366,7 @@ public final class MainActivity extends Activity {
     if (web == null) {
       web = makeWebView();
       content.removeAllViews();
-      content.addView(web, new FrameLayout.LayoutParams(-1, -1));
+      content.addView(web, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     }
     clearError();
     heading.setText("AAJDNLTD \u00B7 " + ("customer".equals(section) ? "Customer" : "Official"));
@@ -736,7 +739,7 @@ public final class MainActivity extends Activity {
     error.addView(description);
     error.addView(action("Sake gwadawa / Retry",
       () -> openPage(currentPageUrl())));
-    content.addView(error, new FrameLayout.LayoutParams(-1, -1));
+    content.addView(error, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
   }
 
   /**
