@@ -158,7 +158,7 @@ public final class MainActivity extends Activity {
     // visible. API 30 and later use typed insets; older versions use the deprecated getters, which
     // is why onCreate suppresses deprecation warnings.
     root.setOnApplyWindowInsetsListener((view, insets) -> {
-      if (Build.VERSION.SDK_INT >= 30) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         Insets bars = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout() | WindowInsets.Type.ime());
         view.setPadding(bars.left, bars.top, bars.right, bars.bottom);
       } else view.setPadding(insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(), insets.getSystemWindowInsetRight(), insets.getSystemWindowInsetBottom());
@@ -191,7 +191,7 @@ public final class MainActivity extends Activity {
     setContentView(root);
     // From API 33 the back gesture goes through the dispatcher to back(); older versions reach it
     // through onBackPressed.
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
         OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::back);
     }
@@ -389,7 +389,7 @@ public final class MainActivity extends Activity {
     // run inside the app.
     settings.setUserAgentString(settings.getUserAgentString() + " AAJDNLTDNative/"
       + appVersion() + " Android");
-    if (Build.VERSION.SDK_INT >= 26) settings.setSafeBrowsingEnabled(true);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) settings.setSafeBrowsingEnabled(true);
     CookieManager.getInstance().setAcceptThirdPartyCookies(next, false);
     next.setWebViewClient(new WebViewClient() {
       @Override public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
