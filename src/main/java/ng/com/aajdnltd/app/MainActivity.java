@@ -606,9 +606,8 @@ public final class MainActivity extends Activity {
           // A second begin while a temp file exists is ignored, so only one download runs at a
           // time.
           if (downloadFile != null) return;
-          int size = message.getInt("size");
-          expectedBytes = size;
-          if (size < 0 || size > MAX_DOWNLOAD) throw new IOException("Size");
+          expectedBytes = message.getInt("size");
+          if (expectedBytes < 0 || expectedBytes > MAX_DOWNLOAD) throw new IOException("Size");
           downloadName = PortalPolicy.filename(message.optString("name"));
           downloadMime = message.optString("mime", "application/octet-stream");
           // The MIME type must be a single type/subtype made of letters, digits, dot, plus or
